@@ -120,6 +120,8 @@ public class ScheduledService extends WakefulIntentService {
 					t.putExtra("message.task.id", taskId);
 
 					PendingIntent contentIntent = PendingIntent.getActivity(this, id, t, PendingIntent.FLAG_CANCEL_CURRENT);
+					// dismissing the notification reaches NotificationClickActivity too, with "clear", under a request code of its own
+					notification.deleteIntent = PendingIntent.getActivity(this, ~id, new Intent(t).putExtra("clear", true), PendingIntent.FLAG_CANCEL_CURRENT);
 					
 					// android notification and code
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -458,7 +458,7 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
          if(showEnabledFromTo) {
             resultCron.append(mFromHour).append("-").append(mToHour);
          }else{
-            resultCron.append(" * ");
+            resultCron.append("*");
          }
          if(freqValue.endsWith("h")){
             if("1h".equals(freqValue)){
