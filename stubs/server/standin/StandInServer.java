@@ -44,9 +44,13 @@ public class StandInServer {
 	private final Map<String, String[]> images = new LinkedHashMap<String, String[]>();
 	private final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
-	/** Starts the server on port 80; the running one when there is one. */
+	/** Starts the server on port 80, or takes the running one; either way the data set and the events start afresh. */
 	public static synchronized StandInServer start() throws IOException {
 		if (running == null) running = new StandInServer();
+		synchronized (running.images) {
+			for (String[] image : IMAGES) running.images.put(image[0], image.clone());
+		}
+		running.events.clear();
 		return running;
 	}
 
@@ -56,7 +60,6 @@ public class StandInServer {
 	}
 
 	private StandInServer() throws IOException {
-		for (String[] image : IMAGES) images.put(image[0], image.clone());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", this::handle);
 		server.start();
