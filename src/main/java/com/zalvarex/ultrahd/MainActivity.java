@@ -63,7 +63,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(new HttpGet(NEW_IMAGES_URL));
 				String list = EntityUtils.toString(response.getEntity());
-				new JSONArray(list);
+				new JSONArray(list); // only a list is kept
 				prefs.edit().putString("newimage", list).commit();
 			} catch (Exception e) {
 				Log.w("MainActivity", "Newest images not fetched, the kept list stays", e);

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.taldetra.mob.android.scheduler.cron.SchedulingPattern;
 
+import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -48,7 +49,7 @@ public class SchedulerManager {
 			Log.i("taldetra-scheduler", "No alarm for [" + task.taskClass + "]");
 		} else {
 			am.set(AlarmManager.RTC_WAKEUP, next, alarm);
-			Log.i("taldetra-scheduler", "Next run of [" + task.taskClass + "] at " + new java.util.Date(next));
+			Log.i("taldetra-scheduler", "Next run of [" + task.taskClass + "] at " + new Date(next));
 		}
 	}
 
