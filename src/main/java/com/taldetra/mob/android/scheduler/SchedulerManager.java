@@ -31,6 +31,7 @@ public class SchedulerManager {
 	/** Stores the task and sets its alarm at the next cron time; a disabled task's alarm is cancelled. */
 	public void scheduleNext(Context ctx, ScheduledTask task, int retryCount) {
 		if (task == null) return;
+		SchedulingPattern pattern = new SchedulingPattern(task.cron); // a refused cron is not stored
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String tasks = prefs.getString(TASKS_KEY, "");
 		SharedPreferences.Editor e = prefs.edit();
@@ -43,7 +44,7 @@ public class SchedulerManager {
 
 		PendingIntent alarm = alarmIntent(ctx, task.taskClass, task.cron, retryCount);
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-		long next = task.enabled ? new SchedulingPattern(task.cron).next(System.currentTimeMillis(), TimeZone.getDefault()) : -1;
+		long next = task.enabled ? pattern.next(System.currentTimeMillis(), TimeZone.getDefault()) : -1;
 		if (next < 0) {
 			am.cancel(alarm);
 			Log.i("taldetra-scheduler", "No alarm for [" + task.taskClass + "]");

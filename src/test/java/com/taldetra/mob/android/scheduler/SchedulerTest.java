@@ -185,6 +185,12 @@ public class SchedulerTest {
 	@Test
 	public void s7_bootSetsEveryStoredTaskAgain() {
 		SchedulerManager.getInstance().scheduleNext(app, new ScheduledTask(TEST_TASK, "0 9 * * *", true), 0);
+		try {
+			SchedulerManager.getInstance().scheduleNext(app, new ScheduledTask("com.example.Refused", "0 25 * * *", true), 0);
+			fail("hour 25 is refused");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertNull(SchedulerManager.getInstance().loadTask(app, "com.example.Refused"));
 		SchedulerManager.getInstance().scheduleNext(app, new ScheduledTask(RssReaderTask.class.getName(), "15 18 * * 1-5", true), 0);
 		SchedulerManager.getInstance().scheduleNext(app, new ScheduledTask("com.example.Disabled", "0 * * * *", false), 0);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -198,10 +198,9 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
       }
       Log.i("taldetra-scheduler","Config Scheduler for: "+title);
       setTitle(title);
-      // This equals the number of rows counted into the category up to and including the time
-      // list, and is compared with a ListView position below, so adding or removing a row before
-      // the time list changes which row clears the times on long click.
-      final int timeListPreferencePos = timeListPreferenceCount;
+      // The time list's ListView position: the header and category rows come first, then the rows
+      // counted into the category up to and including the time list.
+      final int timeListPreferencePos = timeListPreferenceCount + 1;
       getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
          public boolean onItemLongClick(AdapterView<?> parent, View view,
                                         int pos, long id) {

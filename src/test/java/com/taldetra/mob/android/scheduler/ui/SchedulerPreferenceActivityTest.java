@@ -106,6 +106,20 @@ public class SchedulerPreferenceActivityTest {
 		pickTime(12, 5);
 		assertEquals("[7:30, 12:05, 18:00] click to add, long click to reset", activity.timeListPreference.getSummary());
 		assertEquals("30 7 * * 1,2,3,4,5|5 12 * * 1,2,3,4,5|0 18 * * 1,2,3,4,5", back(activity).getStringExtra("cron"));
+
+		longClick(activity, frequency(activity));
+		assertEquals("[7:30, 12:05, 18:00] click to add, long click to reset", activity.timeListPreference.getSummary());
+		longClick(activity, activity.timeListPreference);
+		assertEquals("Click to select what time", activity.timeListPreference.getSummary());
+		assertEquals("0 9 * * 1,2,3,4,5", back(activity).getStringExtra("cron"));
+	}
+
+	/** Long-clicks the list row that shows the preference, as the user would. */
+	static void longClick(SchedulerPreferenceActivity activity, Preference preference) {
+		android.widget.ListView list = activity.getListView();
+		for (int pos = 0; pos < list.getAdapter().getCount(); pos++) {
+			if (list.getAdapter().getItem(pos) == preference) list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+		}
 	}
 
 	@Test
