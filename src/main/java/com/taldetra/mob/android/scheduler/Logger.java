@@ -38,7 +38,7 @@ public class Logger {
 			.append("\t").append(notifCount)
 			.append("\n");
 		try {
-			FileOutputStream fos = ctx.openFileOutput(LOG_FILENAME,  Context.MODE_WORLD_WRITEABLE | Context.MODE_APPEND);
+			FileOutputStream fos = ctx.openFileOutput(LOG_FILENAME,  Context.MODE_APPEND);
 			fos.write(sb.toString().getBytes());
 			fos.close();
 		} catch (Exception ex) {
@@ -73,7 +73,7 @@ public class Logger {
 			.append("\t").append(0).append("\t").append(0).append("\n");
 		
 		try {
-			FileOutputStream fos = ctx.openFileOutput(LOG_FILENAME, Context.MODE_WORLD_WRITEABLE | Context.MODE_PRIVATE);
+			FileOutputStream fos = ctx.openFileOutput(LOG_FILENAME, Context.MODE_PRIVATE);
 			fos.write(sb.toString().getBytes());
 			fos.close();
 		} catch (Exception ex) {
@@ -90,17 +90,25 @@ public class Logger {
 		try {
 			  FileInputStream fis = ctx.openFileInput(LOG_FILENAME);
 			  BufferedReader buf = new BufferedReader(new InputStreamReader(fis));
+			  try {
 			  String line = null;
 			  while( (line = buf.readLine()) != null) {
 					String[] parts = line.split("\t");
 					Entry e = new Entry();
+					try {
 					e.taskName = parts[0];
 					e.start = Long.parseLong(parts[1]);
 					e.end = Long.parseLong(parts[2]);
 					e.duration = Long.parseLong(parts[3]);
 					e.status = Integer.parseInt(parts[4]);
 					e.num = Integer.parseInt(parts[5]);
+					} catch (RuntimeException ex) {
+						continue; // a truncated or malformed line is skipped
+					}
 					res.add(0, e);
+			  }
+			  } finally {
+				  buf.close();
 			  }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -44,7 +44,7 @@ public class ScheduledService extends WakefulIntentService {
 			
 			// logging 
 			long endTime = System.currentTimeMillis();
-			Logger.log(this, task, startTime, endTime, result);
+			if (result != null) Logger.log(this, task, startTime, endTime, result);
 			
 			if (result == null) {
 				Log.e("taldetra-scheduler", "null result on task [" + taskClassName + "] - aborted");

@@ -241,6 +241,7 @@ public class HttpUtils {
 				if(in != null){
 					in.close();
 				}
+				entity.consumeContent(); // releases the connection when the body was not read
 			}catch(Exception e){
 			}				
 		}			

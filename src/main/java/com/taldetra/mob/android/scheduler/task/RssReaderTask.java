@@ -13,6 +13,7 @@ import com.taldetra.mob.android.scheduler.NotificationMessage;
 import com.taldetra.mob.android.scheduler.Task;
 import com.taldetra.mob.android.scheduler.TaskResult;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -120,7 +121,8 @@ public class RssReaderTask implements Task {
 
 			xr.setContentHandler(myXMLHandler);
 			/* Parse the xml-data from our URL. */
-			InputSource is = new InputSource(sourceUrl.openStream());
+			InputStream stream = sourceUrl.openStream();
+			InputSource is = new InputSource(stream);
 
 			// A SAXException still lets the run go on with whatever the handler collected. IO
 			// errors reach the outer catch instead, and no notification is built.
@@ -128,6 +130,8 @@ public class RssReaderTask implements Task {
 				xr.parse(is);
 			} catch (SAXException e) {
 				Log.i(LOG_TAG, "parsing interrupted");
+			} finally {
+				stream.close();
 			}
 
 			parsedResults = (myXMLHandler.getResult() != null ? myXMLHandler.getResult().items : null);

@@ -377,7 +377,12 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
          mRepeatPref.setDaysOfWeek(d);
       }
       if(showEnabledFromTo && !showFrequency){
-
+         // Only the hour range is shown: "0 7-22 * * *" gives from 7 to 22.
+         String hours=pattern.hourMatchers.get(0).asString();
+         if(hours.contains("-")) {
+            mFromHour=Integer.parseInt(hours.substring(0, hours.indexOf("-")));
+            mToHour=Integer.parseInt(hours.split("[-/]")[1]);
+         }
       }else {
          // Several hour matchers, or a pattern with no step, means specific times. Hour i is
          // paired with minute i, and each must be a plain number for parseInt. A "*" there throws.

@@ -143,6 +143,12 @@ public class SchedulerPreferenceActivityTest {
 		activity = open("0 8-20/2 * * *");
 		choose(activity, "5m");
 		assertEquals("*/5 * * * *", back(activity).getStringExtra("cron"));
+
+		metaData.putBoolean("SchedulerPreferenceActivity.show.enabledFromTo", true);
+		metaData.putBoolean("SchedulerPreferenceActivity.show.frequency", false);
+		activity = open("0 7-22 * * *");
+		assertEquals("From 7:00", activity.findPreference("cron.from").getSummary());
+		assertEquals("0 7-22 * * *", back(activity).getStringExtra("cron")); // the range passed in is kept
 	}
 
 	@Test
