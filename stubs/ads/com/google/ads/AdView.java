@@ -22,6 +22,11 @@ public class AdView extends View implements Ad {
 		this.listener = listener;
 	}
 
+	/** Releases the banner: no more callbacks reach its listener. */
+	public void destroy() {
+		listener = null;
+	}
+
 	public void loadAd(AdRequest request) {
 		if (listener != null) listener.onFailedToReceiveAd(this, AdRequest.ErrorCode.NO_FILL);
 	}

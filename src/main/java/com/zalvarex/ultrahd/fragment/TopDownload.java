@@ -75,6 +75,7 @@ public class TopDownload extends SherlockFragment implements AdListener {
 
 	boolean pauseOnScroll = false;
 	boolean pauseOnFling = true;
+	AdView adViewx;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -87,7 +88,7 @@ public class TopDownload extends SherlockFragment implements AdListener {
 		// beforehand. The grid gets no adapter until the task finishes.
 		imageUrls = urls;
 
-		AdView adViewx = new AdView(getActivity(), AdSize.SMART_BANNER,
+		adViewx = new AdView(getActivity(), AdSize.SMART_BANNER,
 				"YOUR_AD_UNIT_ID");
 		adViewx.setAdListener(this);
 		RelativeLayout mony = (RelativeLayout) view.findViewById(R.id.mony);
@@ -133,6 +134,12 @@ public class TopDownload extends SherlockFragment implements AdListener {
 		new GetSectionDetails().execute();
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		adViewx.destroy(); // each view makes its own banner, released with it
 	}
 
 	/**

@@ -75,6 +75,7 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 
 	boolean pauseOnScroll = false;
 	boolean pauseOnFling = true;
+	AdView adViewx;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -114,7 +115,7 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 		
 		// The banner is pinned to the bottom of "mony", and requests from the emulator count as
 		// test requests.
-		AdView adViewx = new AdView(getActivity(), AdSize.SMART_BANNER,
+		adViewx = new AdView(getActivity(), AdSize.SMART_BANNER,
 				"YOUR_AD_UNIT_ID");
 		adViewx.setAdListener(this);
 		RelativeLayout mony = (RelativeLayout) view.findViewById(R.id.mony);
@@ -131,6 +132,12 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 		new GetSectionDetails().execute();
 
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		adViewx.destroy(); // each view makes its own banner, released with it
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -202,8 +203,8 @@ public class ImageGridActivity extends SherlockActivity implements AdListener {
 			
 			HttpClient httpclient = new DefaultHttpClient();
 			httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-			// Only spaces are encoded. Other characters in the title go into the query unchanged.
-			HttpGet request = new HttpGet("http://gallery-host.example/?callback=json&format=json&method=search&&term="+title.replace(" ", "%20"));
+			// The title is percent-encoded, so spaces, "&", "#" and other letters reach the search whole.
+			HttpGet request = new HttpGet("http://gallery-host.example/?callback=json&format=json&method=search&&term="+Uri.encode(title));
 			try {
 			HttpResponse response = httpclient.execute(request);
 			
@@ -248,6 +249,7 @@ public class ImageGridActivity extends SherlockActivity implements AdListener {
 				 } catch (IOException e) {
 					e.printStackTrace();
 				 	}
+			httpclient.getConnectionManager().shutdown();
 		
 			// This returns the shared imgList field, so result and imgList are the same list.
 			return imgList;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -213,7 +214,7 @@ public class TagsGridActivity extends SherlockActivity implements
 			HttpResponse response;
 
 			String url1 = "http://wallpaper-site.example/?callback=json&format=json&method=search&&term="
-					+ title;
+					+ Uri.encode(title);
 			String URL = url1.replace(" ", "%20");
 			HttpGet get = new HttpGet(URL);
 
@@ -270,6 +271,7 @@ public class TagsGridActivity extends SherlockActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			return imgList;
 
@@ -283,7 +285,8 @@ public class TagsGridActivity extends SherlockActivity implements
 			// the grid.
 			Collections.reverse(imgList);
 
-			getSupportActionBar().setTitle(
+			// The standard title is hidden, so the count goes to the custom title view.
+			((TextView) getSupportActionBar().getCustomView()).setText(
 					title + "[ " + imgList.size() + " ]");
 			// These five arrays run parallel, indexed by grid position. They must keep the same
 			// length and order, because the pager receives all of them together with one position.

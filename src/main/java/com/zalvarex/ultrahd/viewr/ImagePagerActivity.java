@@ -195,6 +195,7 @@ public class ImagePagerActivity extends SherlockActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, pager.getCurrentItem());
 	}
 
@@ -230,7 +231,7 @@ public class ImagePagerActivity extends SherlockActivity {
 					// Execute Actions Async Task
 					new DownloadFileFromURL()
 							.execute(imageUrls[url_pos].replace("thumbs/thumbs_",""));
-					new DownloadCount().execute();
+					new DownloadCount().execute(pid[url_pos]);
 
 					for_masegg = 1;
 				}
@@ -258,7 +259,7 @@ public class ImagePagerActivity extends SherlockActivity {
 					// Execute Actions Async Task
 					new DownloadFileFromURL()
 							.execute(imageUrls[url_pos].replace("thumbs/thumbs_",""));
-					new DownloadCount().execute();
+					new DownloadCount().execute(pid[url_pos]);
 
 					for_masegg = 0;
 				}
@@ -283,7 +284,9 @@ public class ImagePagerActivity extends SherlockActivity {
 					appMsg.show();
 
 				} else {
-					dbv.addContact(new Image(file_name, imageUrls[url_pos]));
+					dbv.addContact(new Image(imageUrls[url_pos].substring(
+							imageUrls[url_pos].lastIndexOf('/') + 1,
+							imageUrls[url_pos].lastIndexOf('.')), imageUrls[url_pos]));
 					AppMsg.Style style = new AppMsg.Style(3000, R.color.tomato);
 					AppMsg appMag = AppMsg.makeText((Activity) context,
 							getResources().getString(R.string.add_fav), style);
@@ -291,13 +294,15 @@ public class ImagePagerActivity extends SherlockActivity {
 					appMag.show();
 
 				}
+				cursor.close();
+				dbv.close();
 				new_fav_num = 0;
 				if (fav_num[url_pos].equalsIgnoreCase("")) {
 					fav_num[url_pos] = "0";
 				}
 				int favCount = Integer.parseInt(fav_num[url_pos]);
 				new_fav_num = favCount + 1;
-				new Favraot().execute();
+				new Favraot().execute(pid[url_pos]);
 				break;
 		}
 		return super.onOptionsItemSelected(menu);
@@ -469,7 +474,7 @@ public class ImagePagerActivity extends SherlockActivity {
 		protected String doInBackground(String... args) {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("pid", pid[url_pos]));
+			params.add(new BasicNameValuePair("pid", args[0])); // the pid of the page the count was taken on
 			params.add(new BasicNameValuePair("down", "" + new_download_num));
 
 			JSONObject json = jsonParser.makeHttpRequest(
@@ -494,6 +499,8 @@ public class ImagePagerActivity extends SherlockActivity {
 
 	// Download File
 	class DownloadFileFromURL extends AsyncTask<String, String, String> {
+		// The name when this download starts; another download started meanwhile keeps its own.
+		final String file_name = ImagePagerActivity.this.file_name;
 
 		/**
 		 * Before starting background thread Show Progress Bar Dialog
@@ -511,6 +518,8 @@ public class ImagePagerActivity extends SherlockActivity {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 
 				String spaveUrl = f_url[0].replace(" ", "%20");
@@ -521,7 +530,7 @@ public class ImagePagerActivity extends SherlockActivity {
 				int lenghtOfFile = conection.getContentLength();
 
 				// input stream to read file - with 8k buffer
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
 				// Output stream to write file
@@ -529,7 +538,7 @@ public class ImagePagerActivity extends SherlockActivity {
 						.toString();
 				File myDir = new File(root + "/UltraWallpaper");
 				myDir.mkdirs();
-				OutputStream output = new FileOutputStream(
+				output = new FileOutputStream(
 						"/sdcard/UltraWallpaper/" + file_name + ".jpg");
 
 				byte data[] = new byte[1024];
@@ -555,6 +564,14 @@ public class ImagePagerActivity extends SherlockActivity {
 
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
+				// A failed download leaves no open stream, and no partial file to pass for a saved one.
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (Exception closing) {
+				}
+				new File("/sdcard/UltraWallpaper/" + file_name + ".jpg").delete();
+				return e.toString();
 			}
 
 			return null;
@@ -578,6 +595,14 @@ public class ImagePagerActivity extends SherlockActivity {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after the file was downloaded
 			mProgressDialog.dismiss();
+			if (file_url != null) { // the download failed
+				AppMsg appMsg = AppMsg.makeText((Activity) context,
+						getResources().getString(R.string.download_failed),
+						AppMsg.STYLE_ALERT);
+				appMsg.setLayoutGravity(Gravity.TOP);
+				appMsg.show();
+				return;
+			}
 
 			if (for_masegg == 0) {
 				AppMsg appMsg = AppMsg.makeText((Activity) context,
@@ -624,7 +649,7 @@ public class ImagePagerActivity extends SherlockActivity {
 		protected String doInBackground(String... args) {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("pid", pid[url_pos]));
+			params.add(new BasicNameValuePair("pid", args[0]));
 			params.add(new BasicNameValuePair("fav", "" + new_fav_num));
 			JSONObject json = jsonParser.makeHttpRequest(
 					"http://wallpapers.example/new_fav_count.php", "POST",

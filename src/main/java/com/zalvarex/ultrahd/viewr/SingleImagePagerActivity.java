@@ -302,7 +302,8 @@ public class SingleImagePagerActivity extends SherlockActivity {
 				appMsg.setLayoutGravity(Gravity.TOP);
 				appMsg.show();
 			} else {
-				dbv.addContact(new Image(file_name, imageUrls));
+				dbv.addContact(new Image(imageUrls.substring(imageUrls.lastIndexOf('/') + 1,
+						imageUrls.lastIndexOf('.')), imageUrls));
 				AppMsg.Style style = new AppMsg.Style(3 * 1000, R.color.tomato);
 				AppMsg appMsg = AppMsg.makeText((Activity) context,
 						getResources().getString(R.string.add_fav), style);
@@ -310,6 +311,8 @@ public class SingleImagePagerActivity extends SherlockActivity {
 				appMsg.show();
 
 			}
+			cursor.close();
+			dbv.close();
 			new_fav_num = 0;
 			if (fav_num.equalsIgnoreCase("")) {
 				fav_num = "0";
@@ -387,6 +390,8 @@ public class SingleImagePagerActivity extends SherlockActivity {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				String test = f_url[0];
 				test = test.replace(" ", "%20");
@@ -398,7 +403,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 				int lenghtOfFile = conection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url.openStream(),
+				input = new BufferedInputStream(url.openStream(),
 						8192);
 
 				String root = Environment.getExternalStorageDirectory()
@@ -407,7 +412,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 				myDir.mkdirs();
 
 				// Output stream
-				OutputStream output = new FileOutputStream(
+				output = new FileOutputStream(
 						"/sdcard/UltraWallpaper/" + file_name + ".jpg");
 
 				byte data[] = new byte[1024];
@@ -433,6 +438,14 @@ public class SingleImagePagerActivity extends SherlockActivity {
 
 			} catch (Exception e) {
 				Log.e("Error: ", e.getMessage());
+				// A failed download leaves no open stream, and no partial file to pass for a saved one.
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (Exception closing) {
+				}
+				new File("/sdcard/UltraWallpaper/" + file_name + ".jpg").delete();
+				return e.toString();
 			}
 
 			return null;
@@ -457,6 +470,14 @@ public class SingleImagePagerActivity extends SherlockActivity {
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog after the file was downloaded
 			mProgressDialog.dismiss();
+			if (file_url != null) { // the download failed
+				AppMsg appMsg = AppMsg.makeText((Activity) context,
+						getResources().getString(R.string.download_failed),
+						AppMsg.STYLE_ALERT);
+				appMsg.setLayoutGravity(Gravity.TOP);
+				appMsg.show();
+				return;
+			}
 			if (for_masegg == 0) {
 
 				AppMsg appMsg = AppMsg.makeText((Activity) context,

@@ -38,6 +38,10 @@ public class GridTest extends AppTest {
 		assertArrayEquals(new String[] { "0", "5", "12" }, pager.getStringArrayExtra("down"));
 		assertArrayEquals(new String[] { "7", "40", "3" }, pager.getStringArrayExtra("fav"));
 		assertEquals("forest, green", pager.getStringArrayExtra("desc")[1]);
+
+		activity = Robolectric.buildActivity(ImageGridActivity.class,
+				new Intent(app, ImageGridActivity.class).putExtra("title", "city & night").putExtra("cat", "city & night")).setup().get();
+		assertEquals(0, cells((GridView) activity.findViewById(R.id.gridview)).length); // the whole term is searched, not "city "
 	}
 
 	@Test
@@ -48,7 +52,6 @@ public class GridTest extends AppTest {
 		assertEquals(1, cells.length);
 		assertEquals("3", shown(cells[0], R.id.down_view));
 		assertEquals(null, shown(cells[0], R.id.fav_view));
-		assertEquals("night[ 1 ]", activity.getSupportActionBar().getTitle());
-		assertEquals("night", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString());
+		assertEquals("night[ 1 ]", ((TextView) activity.getSupportActionBar().getCustomView()).getText().toString()); // the title shown
 	}
 }

@@ -91,6 +91,16 @@ public class PagerTest extends AppTest {
 	}
 
 	@Test
+	public void w5_aFailedDownloadSaysSoAndLeavesNoFile() throws Exception {
+		final ImagePagerActivity activity = Robolectric.buildActivity(ImagePagerActivity.class, new Intent(app, ImagePagerActivity.class)
+				.putExtra("IMAGES", new String[] { THUMBS + "cars/thumbs/thumbs_gone.jpg" }).putExtra("pid", new String[] { "9" })
+				.putExtra("down", new String[] { "1" }).putExtra("fav", new String[] { "0" }).putExtra("desc", new String[] { "" })).setup().get();
+		menu(activity, R.id.save); // the server has no such image
+		waitFor(() -> app.getString(R.string.download_failed).equals(message(activity)));
+		assertFalse(new File(SAVED, "thumbs_gone.jpg").exists());
+	}
+
+	@Test
 	public void w6_setAsOpensTheChooserForTheSavedFile() throws Exception {
 		ImagePagerActivity activity = openPager(1);
 		menu(activity, R.id.setwall); // not saved yet: downloaded first
@@ -112,9 +122,10 @@ public class PagerTest extends AppTest {
 		final ImagePagerActivity activity = openPager(0);
 		menu(activity, R.id.faver);
 		waitFor(() -> app.getString(R.string.add_fav).equals(message(activity)) && "1".equals(server.image("3")[7])); // "" counts as 0
-		Cursor rows = new DatabaseHandler(app).getReadableDatabase().rawQuery("SELECT url FROM Favoritesimg", null);
+		Cursor rows = new DatabaseHandler(app).getReadableDatabase().rawQuery("SELECT url, name FROM Favoritesimg", null);
 		assertTrue(rows.moveToFirst());
 		assertEquals(THUMBS + "cars/thumbs/thumbs_car.jpg", rows.getString(0));
+		assertEquals("thumbs_car", rows.getString(1)); // named as a save names it, though not saved
 		assertEquals(1, rows.getCount());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the first message goes
