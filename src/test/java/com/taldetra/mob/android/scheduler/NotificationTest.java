@@ -142,6 +142,6 @@ public class NotificationTest {
 	}
 
 	static String securityCode(Map<String, String> e) {
-		return HttpUtils.MD5.encode(e.get("appId") + e.get("userId") + HttpUtils.DOG + e.get("ts"));
+		return HttpUtils.MD5.encode(e.get("appId") + e.get("userId") + HttpUtils.API_SECRET + e.get("ts"));
 	}
 }

@@ -125,7 +125,7 @@ public class SdkTest {
 		assertEquals("app.id", event.get("appId"));
 		assertEquals("user-1", event.get("userId"));
 		assertEquals("", event.get("apiKey"));
-		assertEquals(HttpUtils.MD5.encode("app.id" + "user-1" + HttpUtils.DOG + event.get("ts")), event.get("securityCode"));
+		assertEquals(HttpUtils.MD5.encode("app.id" + "user-1" + HttpUtils.API_SECRET + event.get("ts")), event.get("securityCode"));
 
 		assertEquals(404, HttpUtils.http(app, "http://images.example/missing", false).status);
 		HttpUtils.HttpUtilsResponse refused = HttpUtils.http(app, "http://localhost:9/", false);

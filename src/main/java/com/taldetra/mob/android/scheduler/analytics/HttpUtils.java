@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class HttpUtils {
 	// Shared secret mixed into the request security code
-	public static final String DOG = "YOUR_API_SECRET";
+	public static final String API_SECRET = "YOUR_API_SECRET";
 
 	protected static ThreadSafeClientConnManager androidConnectionManager;
 	protected static ThreadSafeClientConnManager mozillaConnectionManager;	
@@ -137,7 +137,7 @@ public class HttpUtils {
 			mparams.put("appId", appId); 
 			mparams.put("userId", userId);			
 			long ts = System.currentTimeMillis();
-			mparams.put("securityCode", MD5.encode(appId + userId + DOG + ts));
+			mparams.put("securityCode", MD5.encode(appId + userId + API_SECRET + ts));
 			mparams.put("ts",String.valueOf(ts));
 
 		}		

@@ -260,7 +260,7 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
       String defaultSettingsString=MetaDataUtils.getString(this, "SchedulerPreferenceActivity.notificationTypes.defaultSettings"+(notificationType==null?"":"."+notificationType),"statusBar=enabled,vibrate=disabled,led=disabled,sound=disabled");
       // Only the value "enabled" turns a default on. A missing key or any other value leaves it
       // off.
-      Map<String,String> defaultSettingsMap= StringUtils.optionsInteger2map(",", '=', defaultSettingsString);
+      Map<String,String> defaultSettingsMap= StringUtils.options2map(",", '=', defaultSettingsString);
       // These checkboxes are non-persistent, so a stored value here comes from whatever else
       // writes these keys. The manifest default applies only when none is stored.
       ledEnabled.setChecked(prefs.getBoolean("cron.led"+notificationKeyPostfix, "enabled".equals(defaultSettingsMap.get("led"))));

@@ -6,7 +6,7 @@ import java.util.Map;
 public class StringUtils {
 
 	/** "statusBar=enabled,led=disabled" with "," and '=' gives {statusBar=enabled, led=disabled}. */
-	public static Map<String, String> optionsInteger2map(String separator, char equals, String text) {
+	public static Map<String, String> options2map(String separator, char equals, String text) {
 		Map<String, String> map = new HashMap<String, String>();
 		for (String option : text.split(separator)) {
 			int at = option.indexOf(equals);
