@@ -25,8 +25,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	    	Log.i("taldetra", "Network changed from '"+networkState+"' to '"+newNetworkState+"'");
 			if ( "unknown".equals(newNetworkState) == false) {  
 			SchedulerManager.getInstance().reScheduleNetworkTasks(c);
-			
-			long nowTs = System.currentTimeMillis();
 		}
 		}
 		
@@ -43,8 +41,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 					newNetworkState = "roaming";
 				else
 					newNetworkState = "local";
-			} else if (manager.getNetworkInfo(6)  != null && manager.getNetworkInfo(6).isConnected()) { // check for 4G trick for old/new api
-				if (manager.getNetworkInfo(6).isRoaming()) 
+			} else if (manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX)  != null && manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isConnected()) { // check for 4G trick for old/new api
+				if (manager.getNetworkInfo(ConnectivityManager.TYPE_WIMAX).isRoaming()) 
 					newNetworkState = "roaming_4g";
 				else
 					newNetworkState = "local_4g";
