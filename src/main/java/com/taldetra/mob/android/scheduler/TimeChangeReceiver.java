@@ -31,10 +31,9 @@ public class TimeChangeReceiver extends BroadcastReceiver{
 		long millisDifference = currentTimeMillis - (currentTimeMillisOnBoot + (elapsedRealtime-elapsedRealtimeOnBoot));
 		
 		// adjust the session and the install date
-		SharedPreferences prefsFile = PreferenceManager.getDefaultSharedPreferences(context);
-		long originalInstallDayTs = prefsFile.getLong("taldetra.analytics.installts", 0);
-		long originalLastOpenDayTs = prefsFile.getLong("taldetra.analytics.sessionts", 0);
-		SharedPreferences.Editor editPrefs = prefsFile.edit();
+		long originalInstallDayTs = prefs.getLong("taldetra.analytics.installts", 0);
+		long originalLastOpenDayTs = prefs.getLong("taldetra.analytics.sessionts", 0);
+		SharedPreferences.Editor editPrefs = prefs.edit();
 		editPrefs.putLong("taldetra.analytics.installts", originalInstallDayTs+millisDifference);
 		editPrefs.putLong("taldetra.analytics.sessionts", originalLastOpenDayTs+millisDifference);
 		editPrefs.commit();

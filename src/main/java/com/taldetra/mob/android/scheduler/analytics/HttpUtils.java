@@ -174,7 +174,7 @@ public class HttpUtils {
 		HttpUriRequest req;
 
 		if(usePOST){
-			HttpPost reqPost = new HttpPost(urlStr.toString());
+			HttpPost reqPost = new HttpPost(urlStr);
 			UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(nvps,"utf-8");
 
 			reqPost.setEntity(uefe);
@@ -195,8 +195,7 @@ public class HttpUtils {
 			}
 
 			Log.d("taldetra-analytics", "GET "+urlStrParam);
-			HttpGet reqGet = new HttpGet(urlStrParam.toString());
-			req = reqGet;
+			req = new HttpGet(urlStrParam.toString());
 		}
 		req.setHeader("Accept", "*/*");
 		HttpResponse response = client.execute(req);
@@ -213,8 +212,7 @@ public class HttpUtils {
 				dataStream.write(buffer, 0, readed);
 			}
 			dataStream.flush();
-			byte[] result = dataStream.toByteArray(); 
-			resultObj.response = result;			
+			resultObj.response = dataStream.toByteArray();			
 			dataStream.close();
 			in.close();
 			in = null;
@@ -301,19 +299,14 @@ public class HttpUtils {
 
 		public String getStringResponse() throws Exception{
 			if(response != null){
-				String str = new String(response);
-				return str;
+				return new String(response);
 			}else{
 				throw new Exception("Empty response. Status [" + status + "] Message [" + statusMessage + "]");
 			}
 		}	
 
 		public JSONObject getJSONObjectResponse() throws Exception{
-			JSONObject resultObj = null;
-			String str = getStringResponse();
-			resultObj = new JSONObject(str);			
-
-			return resultObj;
+			return new JSONObject(getStringResponse());
 		}		
 
 		public int getLength() {

@@ -252,8 +252,7 @@ public class RssReaderTask implements Task {
 	 * Subclasses override this to send notification clicks to another Activity.
 	 */
 	public  Class getIntentClass() {
-		Class clz = NotificationClickActivity.class ;
-		return clz;
+		return NotificationClickActivity.class;
 	}
 
 

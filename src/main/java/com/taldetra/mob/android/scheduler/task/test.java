@@ -9,8 +9,7 @@ class test extends RssReaderTask {
 
 	@Override
 	public Class getIntentClass() {
-		Class clz = NotificationClickActivity.class ;
-		return clz;
+		return NotificationClickActivity.class;
 	}
 
 }

@@ -410,15 +410,13 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
             // so "8-20/2" and "9-20" both give 8 or 9 to 20.
             if(!hours.startsWith("*")) {
                // from and to hours
-               int fromh = Integer.parseInt(hours.substring(0, hours.indexOf("-")));
-               mFromHour=fromh;
+               mFromHour=Integer.parseInt(hours.substring(0, hours.indexOf("-")));
                int endHoursIndexSlash = hours.indexOf("/");
                int endHours = hours.length();
                if(endHoursIndexSlash != -1) {
                   endHours = endHoursIndexSlash;
                }
-               int toh = Integer.parseInt(hours.substring(hours.indexOf("-") + 1, endHours));
-               mToHour=toh;
+               mToHour=Integer.parseInt(hours.substring(hours.indexOf("-") + 1, endHours));
             }
          }
       }
