@@ -65,9 +65,9 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 	@SuppressLint("SdCardPath")
 	private String[] desc;
 	@SuppressLint("SdCardPath")
-	private String[] down_um;
+	private String[] down_num;
 	@SuppressLint("SdCardPath")
-	private String[] fav_um;
+	private String[] fav_num;
 	@SuppressLint("SdCardPath")
 	private String[] cat;
 	ArrayList<HashMap<String, String>> arraylist;
@@ -75,7 +75,7 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 
 	boolean pauseOnScroll = false;
 	boolean pauseOnFling = true;
-	AdView adViewx;
+	AdView adView;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -115,18 +115,18 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 		
 		// The banner is pinned to the bottom of "mony", and requests from the emulator count as
 		// test requests.
-		adViewx = new AdView(getActivity(), AdSize.SMART_BANNER,
+		adView = new AdView(getActivity(), AdSize.SMART_BANNER,
 				"YOUR_AD_UNIT_ID");
-		adViewx.setAdListener(this);
+		adView.setAdListener(this);
 		RelativeLayout mony = (RelativeLayout) view.findViewById(R.id.mony);
-		RelativeLayout.LayoutParams paramsx = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		paramsx.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mony.addView(adViewx, paramsx);
+		adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		mony.addView(adView, adParams);
 		AdRequest request = new AdRequest();
 		request.addTestDevice(AdRequest.TEST_EMULATOR);
-		adViewx.loadAd(request);
+		adView.loadAd(request);
 
 		// Load the cached image list in the background
 		new GetSectionDetails().execute();
@@ -137,7 +137,7 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		adViewx.destroy(); // each view makes its own banner, released with it
+		adView.destroy(); // each view makes its own banner, released with it
 	}
 
 	/**
@@ -148,8 +148,8 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 		intent.putExtra("IMAGES", imageUrls);
 		intent.putExtra("IMAGE_POSITION", position);
 		intent.putExtra(TAG_PID, pid);
-		intent.putExtra("down", down_um);
-		intent.putExtra("fav", fav_um);
+		intent.putExtra("down", down_num);
+		intent.putExtra("fav", fav_num);
 		intent.putExtra("desc", desc);
 		startActivity(intent);
 	}
@@ -216,8 +216,8 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 			urls = new String[arraylist.size()];
 			desc = new String[arraylist.size()];
 			pid = new String[arraylist.size()];
-			down_um = new String[arraylist.size()];
-			fav_um = new String[arraylist.size()];
+			down_num = new String[arraylist.size()];
+			fav_num = new String[arraylist.size()];
 
 			for (int i = 0; i < arraylist.size(); i++) {
 				// For example, gallery "g1" and filename "a.jpg" give a path ending in
@@ -226,8 +226,8 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 						+ arraylist.get(i).get("gallery") + "/thumbs/thumbs_"
 						+ arraylist.get(i).get("filename");
 
-				down_um[i] = arraylist.get(i).get("down");
-				fav_um[i] = arraylist.get(i).get("fav");
+				down_num[i] = arraylist.get(i).get("down");
+				fav_num[i] = arraylist.get(i).get("fav");
 				pid[i] = arraylist.get(i).get("pid");
 				desc[i] = arraylist.get(i).get("description");
 				
@@ -314,7 +314,7 @@ public class TopFavorites extends SherlockFragment implements AdListener {
 							holderRef.fav_text.setVisibility(View.VISIBLE);
 							// This grid shows only the favorite count. down_text and delete stay
 							// hidden.
-							holderRef.fav_text.setText(fav_um[position]);
+							holderRef.fav_text.setText(fav_num[position]);
 						}
 					});
 			

@@ -73,7 +73,7 @@ public class ImageGridActivity extends SherlockActivity implements AdListener {
 	private String[] pid;
 	private String[] name;
 	String[] imageUrls;
-	String[] down_um;
+	String[] down_num;
 	String[] fav_num;
 
 	JSONParser jsonParser = new JSONParser();
@@ -270,14 +270,14 @@ public class ImageGridActivity extends SherlockActivity implements AdListener {
 	        urls = new String[imgList.size()];
 	    	desc = new String[imgList.size()];
 	    	pid = new String[imgList.size()];
-	    	down_um = new String[imgList.size()];
+	    	down_num = new String[imgList.size()];
 	    	fav_num = new String[imgList.size()];
 	        for (int i = 0; i < imgList.size(); i++) {
 	            // For example, title "Cars" and filename "a.jpg" give
 	            // .../gallery//Cars/thumbs/thumbs_a.jpg.
 	            urls[i] = "http://gallery-host.example/wp-content/gallery//"+imgList.get(i).get("title")+"/thumbs/thumbs_"+imgList.get(i).get("filename");
 	            desc[i] = imgList.get(i).get("description");
-	            down_um[i] = imgList.get(i).get("down");
+	            down_num[i] = imgList.get(i).get("down");
 	            fav_num[i] = imgList.get(i).get("fav");
 	            pid[i] = imgList.get(i).get(TAG_PID);
 	        }
@@ -367,12 +367,12 @@ public class ImageGridActivity extends SherlockActivity implements AdListener {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						boundHolder.spinner.setVisibility(View.GONE);
-						boundHolder.down_text.setText(down_um[position]);
+						boundHolder.down_text.setText(down_num[position]);
 						boundHolder.fav_text.setText(fav_num[position]);
 						
 						// Counts are compared as strings, so only the exact text "0" hides a
 						// counter.
-						if (down_um[position].equals("0")) {
+						if (down_num[position].equals("0")) {
 							boundHolder.down_text.setVisibility(View.GONE);
 						}else{
 							boundHolder.down_text.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class ImageGridActivity extends SherlockActivity implements AdListener {
 		Intent intent = new Intent(this, ImagePagerActivity.class);
 		intent.putExtra("IMAGES", imageUrls);
 		intent.putExtra(TAG_PID, pid);
-		intent.putExtra(TAG_DOWN, down_um);
+		intent.putExtra(TAG_DOWN, down_num);
 		intent.putExtra(TAG_FAV, fav_num);	
 		intent.putExtra("desc", desc);
 		intent.putExtra("IMAGE_POSITION", position);

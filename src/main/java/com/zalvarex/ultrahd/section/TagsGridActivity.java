@@ -78,7 +78,7 @@ public class TagsGridActivity extends SherlockActivity implements
 	private String name[];
 	String desc[];
 	private String pid[];
-	String down_um[];
+	String down_num[];
 	String fav_num[];
 	ArrayList<HashMap<String, String>> imgList = new ArrayList<HashMap<String, String>>();
 	JSONParser jsonParser = new JSONParser();
@@ -293,7 +293,7 @@ public class TagsGridActivity extends SherlockActivity implements
 			urls = new String[imgList.size()];
 			desc = new String[imgList.size()];
 			pid = new String[imgList.size()];
-			down_um = new String[imgList.size()];
+			down_num = new String[imgList.size()];
 			fav_num = new String[imgList.size()];
 
 			for (int i = 0; i < imgList.size(); i++) {
@@ -303,7 +303,7 @@ public class TagsGridActivity extends SherlockActivity implements
 						+ imgList.get(i).get("title") + "/thumbs/thumbs_"
 						+ imgList.get(i).get("filename");
 				desc[i] = imgList.get(i).get("description");
-				down_um[i] = imgList.get(i).get("down");
+				down_num[i] = imgList.get(i).get("down");
 				fav_num[i] = imgList.get(i).get("fav");
 				pid[i] = imgList.get(i).get(TAG_PID);
 
@@ -377,43 +377,43 @@ public class TagsGridActivity extends SherlockActivity implements
 			holder.fav_text.setVisibility(View.GONE);
 
 			// The anonymous listener can only capture a final local.
-			final ViewHolder holder1 = holder;
+			final ViewHolder boundHolder = holder;
 			ImageLoader.getInstance().displayImage(imageUrls[position],
 					holder.imageview, OptionImage.options,
 					new SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
-							holder1.spinner.setVisibility(View.VISIBLE);
+							boundHolder.spinner.setVisibility(View.VISIBLE);
 						}
 
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							holder1.spinner.setVisibility(View.GONE);
+							boundHolder.spinner.setVisibility(View.GONE);
 						}
 
 						@Override
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
-							holder1.spinner.setVisibility(View.GONE);
+							boundHolder.spinner.setVisibility(View.GONE);
 
 							// Counts are filled in only after the image loads. A failed load
 							// leaves them hidden.
-							holder1.down_text.setText(down_um[position]);
-							holder1.fav_text.setText(fav_num[position]);
+							boundHolder.down_text.setText(down_num[position]);
+							boundHolder.fav_text.setText(fav_num[position]);
 
 							// The comparison is an exact string match, so only "0" hides the
 							// count.
-							if (down_um[position].equals("0")) {
-								holder1.down_text.setVisibility(View.GONE);
+							if (down_num[position].equals("0")) {
+								boundHolder.down_text.setVisibility(View.GONE);
 							} else {
-								holder1.down_text.setVisibility(View.VISIBLE);
+								boundHolder.down_text.setVisibility(View.VISIBLE);
 							}
 							
 							if (fav_num[position].equals("0")) {
-								holder1.fav_text.setVisibility(View.GONE);
+								boundHolder.fav_text.setVisibility(View.GONE);
 							} else {
-								holder1.fav_text.setVisibility(View.VISIBLE);
+								boundHolder.fav_text.setVisibility(View.VISIBLE);
 							}
 
 						}
@@ -430,7 +430,7 @@ public class TagsGridActivity extends SherlockActivity implements
 		// given by IMAGE_POSITION.
 		intent.putExtra("IMAGES", imageUrls);
 		intent.putExtra("pid", pid);
-		intent.putExtra("down", down_um);
+		intent.putExtra("down", down_num);
 		intent.putExtra("fav", fav_num);
 		intent.putExtra("desc", desc);
 		intent.putExtra("IMAGE_POSITION", position);

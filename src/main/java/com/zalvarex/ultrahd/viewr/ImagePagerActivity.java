@@ -77,7 +77,7 @@ public class ImagePagerActivity extends SherlockActivity {
 	DisplayImageOptions options;
 	ViewPager pager;
 	String file_name, imageUrls[], pid[], desc[], down_num[], fav_num[];
-	int new_download_num,pagerPosition, for_masegg, new_fav_num;
+	int new_download_num,pagerPosition, for_message, new_fav_num;
 	Context context = this;
 	JSONParser jsonParser = new JSONParser();
 	PhotoViewAttacher mAttacher;
@@ -233,7 +233,7 @@ public class ImagePagerActivity extends SherlockActivity {
 							.execute(imageUrls[url_pos].replace("thumbs/thumbs_",""));
 					new DownloadCount().execute(pid[url_pos]);
 
-					for_masegg = 1;
+					for_message = 1;
 				}
 				break;
 
@@ -261,7 +261,7 @@ public class ImagePagerActivity extends SherlockActivity {
 							.execute(imageUrls[url_pos].replace("thumbs/thumbs_",""));
 					new DownloadCount().execute(pid[url_pos]);
 
-					for_masegg = 0;
+					for_message = 0;
 				}
 
 				break;
@@ -288,10 +288,10 @@ public class ImagePagerActivity extends SherlockActivity {
 							imageUrls[url_pos].lastIndexOf('/') + 1,
 							imageUrls[url_pos].lastIndexOf('.')), imageUrls[url_pos]));
 					AppMsg.Style style = new AppMsg.Style(3000, R.color.tomato);
-					AppMsg appMag = AppMsg.makeText((Activity) context,
+					AppMsg appMsg = AppMsg.makeText((Activity) context,
 							getResources().getString(R.string.add_fav), style);
-					appMag.setLayoutGravity(Gravity.TOP);
-					appMag.show();
+					appMsg.setLayoutGravity(Gravity.TOP);
+					appMsg.show();
 
 				}
 				cursor.close();
@@ -302,7 +302,7 @@ public class ImagePagerActivity extends SherlockActivity {
 				}
 				int favCount = Integer.parseInt(fav_num[url_pos]);
 				new_fav_num = favCount + 1;
-				new Favraot().execute(pid[url_pos]);
+				new FavoriteCount().execute(pid[url_pos]);
 				break;
 		}
 		return super.onOptionsItemSelected(menu);
@@ -312,7 +312,7 @@ public class ImagePagerActivity extends SherlockActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		new DownloadCount().cancel(true);
-		new Favraot().cancel(true);
+		new FavoriteCount().cancel(true);
 		if (mProgressDialog.isShowing())
 			mProgressDialog.cancel();
 	}
@@ -604,13 +604,13 @@ public class ImagePagerActivity extends SherlockActivity {
 				return;
 			}
 
-			if (for_masegg == 0) {
+			if (for_message == 0) {
 				AppMsg appMsg = AppMsg.makeText((Activity) context,
 						getResources().getString(R.string.complete_download),
 						AppMsg.STYLE_INFO);
 				appMsg.setLayoutGravity(Gravity.TOP);
 				appMsg.show();
-			} else if (for_masegg == 1) {
+			} else if (for_message == 1) {
 				set_as_check = new File("/sdcard/UltraWallpaper/" + file_name
 						+ ".jpg");
 				if (set_as_check.exists()) {
@@ -637,7 +637,7 @@ public class ImagePagerActivity extends SherlockActivity {
 	}
 
 	// Sends the new favourite count to the server
-	class Favraot extends AsyncTask<String, String, String> {
+	class FavoriteCount extends AsyncTask<String, String, String> {
 
 		@Override
 		protected void onPreExecute() {
@@ -669,6 +669,6 @@ public class ImagePagerActivity extends SherlockActivity {
 		protected void onPostExecute(String file_url) {
 
 		}
-	}// End of Favraot Class
+	}// End of FavoriteCount Class
 
 }

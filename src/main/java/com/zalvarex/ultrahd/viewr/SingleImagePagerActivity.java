@@ -72,7 +72,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 	protected ImageLoader imageLoader;
 
 	String imageUrls;
-	int pagerPosition, url_pos, new_download_num, new_fav_num, for_masegg;
+	int pagerPosition, url_pos, new_download_num, new_fav_num, for_message;
 	String file_name, pid, desc, down_num, fav_num;
 
 	ProgressDialog mProgressDialog;
@@ -88,20 +88,20 @@ public class SingleImagePagerActivity extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String Theme1 = prefs.getString("preftheme", "");
-		if (Theme1.equalsIgnoreCase("")) {
+		String Theme = prefs.getString("preftheme", "");
+		if (Theme.equalsIgnoreCase("")) {
 			setTheme(R.style.Theme_Red);
-		} else if (Theme1.equalsIgnoreCase("1")) {
+		} else if (Theme.equalsIgnoreCase("1")) {
 			setTheme(R.style.Theme_Red);
-		} else if (Theme1.equalsIgnoreCase("2")) {
+		} else if (Theme.equalsIgnoreCase("2")) {
 			setTheme(R.style.Theme_Publer);
-		} else if (Theme1.equalsIgnoreCase("3")) {
+		} else if (Theme.equalsIgnoreCase("3")) {
 			setTheme(R.style.Theme_Publer);
-		} else if (Theme1.equalsIgnoreCase("4")) {
+		} else if (Theme.equalsIgnoreCase("4")) {
 			setTheme(R.style.Theme_Publer);
-		} else if (Theme1.equalsIgnoreCase("5")) {
+		} else if (Theme.equalsIgnoreCase("5")) {
 			setTheme(R.style.Theme_Sherlock);
-		} else if (Theme1.equalsIgnoreCase("6")) {
+		} else if (Theme.equalsIgnoreCase("6")) {
 			setTheme(R.style.Theme_Sherlock_Light);
 		}
 		setContentView(R.layout.singelimage);
@@ -257,7 +257,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 				new DownloadFileFromURL().execute(imageUrls.replace(
 						"thumbs/thumbs_", ""));
 				new DownloadCount().execute();
-				for_masegg = 0;
+				for_message = 0;
 			}
 			break;
 
@@ -282,7 +282,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 				new DownloadFileFromURL().execute(imageUrls.replace(
 						"thumbs/thumbs_", ""));
 				new DownloadCount().execute();
-				for_masegg = 1;
+				for_message = 1;
 			}
 
 			break;
@@ -319,7 +319,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 			}
 			int parsedFav = Integer.parseInt(fav_num);
 			new_fav_num = parsedFav + 1;
-			new Favraot().execute();
+			new FavoriteCount().execute();
 			break;
 
 		}
@@ -331,7 +331,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		new DownloadCount().cancel(true);
-		new Favraot().cancel(true);
+		new FavoriteCount().cancel(true);
 		if (mProgressDialog.isShowing()) {
 			mProgressDialog.cancel();
 		}
@@ -478,14 +478,14 @@ public class SingleImagePagerActivity extends SherlockActivity {
 				appMsg.show();
 				return;
 			}
-			if (for_masegg == 0) {
+			if (for_message == 0) {
 
 				AppMsg appMsg = AppMsg.makeText((Activity) context,
 						getResources().getString(R.string.complete_download),
 						AppMsg.STYLE_INFO);
 				appMsg.setLayoutGravity(Gravity.TOP);
 				appMsg.show();
-			} else if (for_masegg == 1) {
+			} else if (for_message == 1) {
 				set_as_check = new File("/sdcard/UltraWallpaper/" + file_name
 						+ ".jpg");
 				if (set_as_check.exists()) {
@@ -506,7 +506,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 
 	}
 
-	class Favraot extends AsyncTask<String, String, String> {
+	class FavoriteCount extends AsyncTask<String, String, String> {
 
 		@Override
 		protected void onPreExecute() {
