@@ -25,13 +25,13 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 @SuppressLint("NewApi")
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class UserSettingActivity extends PreferenceActivity {
 
 	SharedPreferences prefs;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String Theme = prefs.getString("preftheme", "");
@@ -57,7 +57,7 @@ public class UserSettingActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 
 		// getActionBar exists only from API 11, hence the version check.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setIcon(
 					new ColorDrawable(getResources().getColor(
 							android.R.color.transparent)));
@@ -90,7 +90,7 @@ public class UserSettingActivity extends PreferenceActivity {
 				// Clears both the memory and disc caches of the shared ImageLoader instance.
 				imageLoader.clearMemoryCache();
 				imageLoader.clearDiscCache();
-				final Style style = new Style(3000, R.color.pressed_red);
+				final Style style = new Style(AppMsg.LENGTH_SHORT, R.color.pressed_red);
 				AppMsg appMsg = AppMsg.makeText(UserSettingActivity.this,getResources().getString(R.string.done), style);
 				appMsg.setLayoutGravity(Gravity.TOP);
 				appMsg.show();

@@ -273,7 +273,7 @@ public class ImagePagerActivity extends SherlockActivity {
 						"SELECT * FROM Favoritesimg WHERE url = ?",
 						new String[] { imageUrls[url_pos] });
 				if (cursor.moveToFirst()) {
-					AppMsg.Style style = new AppMsg.Style(3000,
+					AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_SHORT,
 							R.color.darkred);
 					AppMsg appMsg = AppMsg
 							.makeText(
@@ -287,7 +287,7 @@ public class ImagePagerActivity extends SherlockActivity {
 					dbv.addContact(new Image(imageUrls[url_pos].substring(
 							imageUrls[url_pos].lastIndexOf('/') + 1,
 							imageUrls[url_pos].lastIndexOf('.')), imageUrls[url_pos]));
-					AppMsg.Style style = new AppMsg.Style(3000, R.color.tomato);
+					AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_SHORT, R.color.tomato);
 					AppMsg appMsg = AppMsg.makeText((Activity) context,
 							getResources().getString(R.string.add_fav), style);
 					appMsg.setLayoutGravity(Gravity.TOP);

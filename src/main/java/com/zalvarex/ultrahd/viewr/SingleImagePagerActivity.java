@@ -295,7 +295,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 					"SELECT * FROM Favoritesimg WHERE url = ?",
 					new String[] { imageUrls });
 			if (cursor.moveToFirst()) {
-				AppMsg.Style style = new AppMsg.Style(3 * 1000, R.color.darkred);
+				AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_SHORT, R.color.darkred);
 				AppMsg appMsg = AppMsg.makeText((Activity) context,
 						getResources().getString(R.string.fiel_exit_already),
 						style);
@@ -304,7 +304,7 @@ public class SingleImagePagerActivity extends SherlockActivity {
 			} else {
 				dbv.addContact(new Image(imageUrls.substring(imageUrls.lastIndexOf('/') + 1,
 						imageUrls.lastIndexOf('.')), imageUrls));
-				AppMsg.Style style = new AppMsg.Style(3 * 1000, R.color.tomato);
+				AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_SHORT, R.color.tomato);
 				AppMsg appMsg = AppMsg.makeText((Activity) context,
 						getResources().getString(R.string.add_fav), style);
 				appMsg.setLayoutGravity(Gravity.TOP);
