@@ -143,7 +143,7 @@ public class ImageGridActivity extends SherlockActivity implements AdListener {
 		getSupportActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
 		setTitle("");	
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(this);
+		LayoutInflater inflator = LayoutInflater.from(this);
 		final View v = inflator
 		.inflate(R.layout.action_bar_text, null);
 		TextView titleTV = (TextView) v

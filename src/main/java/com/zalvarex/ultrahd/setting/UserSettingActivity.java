@@ -83,7 +83,7 @@ public class UserSettingActivity extends PreferenceActivity {
 		
 		// findPreference only works after addPreferencesFromResource, and returns null if the key
 		// is absent from settings, so "clear", "share" and "app" must exist there.
-		Preference button = (Preference) findPreference("clear");
+		Preference button = findPreference("clear");
 		button.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -99,7 +99,7 @@ public class UserSettingActivity extends PreferenceActivity {
 			}
 		});
 		
-		Preference share = (Preference) findPreference("share");
+		Preference share = findPreference("share");
 		share.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
@@ -117,7 +117,7 @@ public class UserSettingActivity extends PreferenceActivity {
 				return true;
 			}
 		});
-		Preference my_app = (Preference) findPreference("app");
+		Preference my_app = findPreference("app");
 		my_app.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {

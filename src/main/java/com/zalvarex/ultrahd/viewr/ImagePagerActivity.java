@@ -329,7 +329,7 @@ public class ImagePagerActivity extends SherlockActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -438,7 +438,7 @@ public class ImagePagerActivity extends SherlockActivity {
 			}
 
 			layout.addView(fl);
-			((ViewPager) container).addView(imageLayout, 0);
+			container.addView(imageLayout, 0);
 			return imageLayout;
 		}
 		
