@@ -380,8 +380,7 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
          // Only the hour range is shown: "0 7-22 * * *" gives from 7 to 22.
          String hours=pattern.hourMatchers.get(0).asString();
          if(hours.contains("-")) {
-            mFromHour=Integer.parseInt(hours.substring(0, hours.indexOf("-")));
-            mToHour=Integer.parseInt(hours.split("[-/]")[1]);
+            readHourRange(hours);
          }
       }else {
          // Several hour matchers, or a pattern with no step, means specific times. Hour i is
@@ -406,23 +405,27 @@ public class SchedulerPreferenceActivity extends PreferenceActivity {
                int h=Integer.parseInt(hours.substring(hours.indexOf("/")+1,hours.length()));
                freqValue=h+"h";
             }
-            // A bounded hour field must contain "-". The to-hour ends at the "/" if there is one,
-            // so "8-20/2" and "9-20" both give 8 or 9 to 20.
+            // A bounded hour field must contain "-".
             if(!hours.startsWith("*")) {
-               // from and to hours
-               mFromHour=Integer.parseInt(hours.substring(0, hours.indexOf("-")));
-               int endHoursIndexSlash = hours.indexOf("/");
-               int endHours = hours.length();
-               if(endHoursIndexSlash != -1) {
-                  endHours = endHoursIndexSlash;
-               }
-               mToHour=Integer.parseInt(hours.substring(hours.indexOf("-") + 1, endHours));
+               readHourRange(hours);
             }
          }
       }
       // Summaries and enabled states are only set here after the pattern has filled freqValue,
       // times and the hour range.
       applyDatasetChanges();
+   }
+
+   /** From and to hours of a bounded hour field. The to-hour ends at the "/" if there is one, so
+    * "8-20/2" and "9-20" both give 8 or 9 to 20. */
+   private void readHourRange(String hours) {
+      mFromHour=Integer.parseInt(hours.substring(0, hours.indexOf("-")));
+      int endHoursIndexSlash = hours.indexOf("/");
+      int endHours = hours.length();
+      if(endHoursIndexSlash != -1) {
+         endHours = endHoursIndexSlash;
+      }
+      mToHour=Integer.parseInt(hours.substring(hours.indexOf("-") + 1, endHours));
    }
 
    private void saveAlarm() {
